@@ -10,6 +10,15 @@ final class NativeGame implements AutoCloseable {
      */
     private static final int FRAME_BYTES = 4 * 8 + 4 * 4;
 
+    /** Frame.status values and Frame.eventBits bits; the C core uses the same numbers. */
+    static final int STATUS_READY = 0;
+    static final int STATUS_PLAYING = 1;
+    static final int STATUS_GAME_OVER = 2;
+    static final int EVENT_START = 1;
+    static final int EVENT_FLAP = 2;
+    static final int EVENT_SCORE = 4;
+    static final int EVENT_HIT = 8;
+
     static {
         System.loadLibrary("flappyandroid");
     }
