@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs in Robolectric's sandbox like the other tests, as the JVM lets one class loader load the library. */
+@RunWith(RobolectricTestRunner.class)
 public class NativeGameTest {
     private static final float DT = 1f / 60f;
 
