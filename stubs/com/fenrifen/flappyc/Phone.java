@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -43,6 +44,8 @@ public class Phone {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric's Choreographer would otherwise add a frame to the clock on each redraw.
+        ShadowChoreographer.setPaused(true);
         View window = activity.getWindow().getDecorView();
         GameView game = (GameView) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
