@@ -44,10 +44,15 @@ public class Phone {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Robolectric's Choreographer would otherwise add a frame to the clock on each redraw.
-        ShadowChoreographer.setPaused(true);
         View window = activity.getWindow().getDecorView();
         GameView game = (GameView) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
+        // The photos load on a real thread: wait for it, so the film starts with the game.
+        while (game.photos.status() == PhotoBackground.Status.LOADING) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Robolectric's Choreographer would otherwise add a frame to the clock on each redraw.
+        ShadowChoreographer.setPaused(true);
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         File folder = new File("target/phone");
         folder.mkdirs();
@@ -58,11 +63,6 @@ public class Phone {
         for (long i = 1; i <= frames; i++) {
             long millis = i * FRAME_MILLIS;
             ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS);
-            // The photos load on a real thread: wait for it, so the film starts with the game.
-            while (game.photos.status() == PhotoBackground.Status.LOADING) {
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
             for (String tap : new ArrayList<>(taps)) {
                 String[] at = tap.split("[@:]");
                 if (Double.parseDouble(at[0]) * 1000 > millis) continue;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,22 +19,28 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule public final TemporaryFolder folder = new TemporaryFolder();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GameView view;
     private Bitmap screen;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // Robolectric's Choreographer would otherwise add a frame to the clock on each redraw.
         ShadowChoreographer.setPaused(true);
         view = (GameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -69,7 +77,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOnHideCollapsesTheOverlayWithoutFlapping() {
+    public void resumeWithPhotoAccessShowsTheCameraPhotos() throws Exception {
+        assertEquals(PhotoBackground.Status.PERMISSION_REQUIRED, view.photos.status());
+        PhotoBackgroundTest.photo(folder.getRoot(), "red.png", Color.RED, 1_000L);
+        FolderMediaStore.register(folder.getRoot());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        controller.pause().resume();
+        PhotoBackgroundTest.awaitMain(() -> view.photos.status() != PhotoBackground.Status.LOADING);
+        frame();
+        assertEquals(PhotoBackground.Status.READY, view.photos.status());
+        int pixel = screen.getPixel(view.getWidth() - 5, view.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 150 && Color.green(pixel) < 80);
+    }
+
+    @Test
+    public void overlayTogglesWithoutFlapping() {
         float density = activity.getResources().getDisplayMetrics().density;
         // The HIDE box sits at the top right of the 176 dp panel, 6 dp from the corner.
         tap((6f + 176f - 25f) * density, (6f + 13f) * density);
@@ -77,6 +100,12 @@ public class MainActivityTest {
         assertFalse(new PerformanceOverlay(activity).isExpanded());
         assertEquals(NativeGame.STATUS_READY, view.frame.status());
         assertFalse(shadowOf(view.sounds).wasResourcePlayed(R.raw.flap));
+
+        // Folded, the whole "PERF +" panel opens it again.
+        tap(10f * density, 10f * density);
+        frame();
+        assertTrue(new PerformanceOverlay(activity).isExpanded());
+        assertEquals(NativeGame.STATUS_READY, view.frame.status());
     }
 
     private void frame() {

@@ -8,11 +8,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBackgroundTest {
@@ -77,11 +78,14 @@ public class PhotoBackgroundTest {
         return photos;
     }
 
-    /** Runs the main looper until the condition holds, giving the loader thread real time to work. */
-    private static void awaitMain(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper until the condition holds, giving the loader thread real time to work.
+     * Each turn also passes a frame, so a pending redraw cannot hold back the loader's results.
+     */
+    static void awaitMain(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
         }
     }
@@ -95,7 +99,7 @@ public class PhotoBackgroundTest {
         return red > green && red > blue ? Color.RED : green > blue ? Color.GREEN : Color.BLUE;
     }
 
-    private static void photo(File directory, String name, int colour, long modified) throws Exception {
+    static void photo(File directory, String name, int colour, long modified) throws Exception {
         File file = new File(directory, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
