@@ -33,7 +33,7 @@ typedef struct {
 #define FLAP_SPEED(g) ((g)->height * -0.7f)
 #define SCROLL_SPEED(g) ((g)->width * 0.35f)
 
-/* A small linear congruential generator, so every round has the same sequence of gaps. */
+/* A small linear congruential generator, seeded once per game, so every game has the same sequence of gaps. */
 static float next_random(Game *game) {
     game->seed = game->seed * 1103515245u + 12345u;
     return (float) ((game->seed >> 16) & 0x7fff) / 32767.0f;
@@ -92,7 +92,6 @@ static int fall(Game *game, float dt) {
 static int step(Game *game, float dt, int flap) {
     int events = 0;
     if (dt > MAX_DT) dt = MAX_DT;
-    if (dt < 0.0f) dt = 0.0f;
 
     if (game->status == STATUS_GAME_OVER) {
         if (flap) reset(game);

@@ -84,6 +84,5 @@ public class Phone {
                 System.out.println(file.getPath());
             }
         }
-        activity.finish();
     }
 }
