@@ -72,9 +72,10 @@ final class PhotoBackground implements AutoCloseable {
     }
 
     void setEnabled(boolean enable) {
-        // A repeat call is still honoured while UNAVAILABLE, so calling setEnabled(true) again
-        // retries the load.
-        if (enabled == enable && status != Status.UNAVAILABLE) return;
+        // A repeat call is still honoured while UNAVAILABLE, or while enabled but PERMISSION_REQUIRED,
+        // so calling setEnabled(true) again retries the load.
+        if (enabled == enable && status != Status.UNAVAILABLE
+                && !(enable && status == Status.PERMISSION_REQUIRED)) return;
         enabled = enable;
         // Invalidates in-flight loads; their bitmaps are recycled when their results arrive on the
         // main thread.

@@ -68,7 +68,13 @@ public class PhotoBackgroundTest {
         assertEquals(PhotoBackground.Status.READY, photos.status());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        assertEquals(PhotoBackground.Status.PERMISSION_REQUIRED, enabled().status());
+        PhotoBackground denied = enabled();
+        assertEquals(PhotoBackground.Status.PERMISSION_REQUIRED, denied.status());
+        // Access granted later: enabling again loads the photos.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        denied.setEnabled(true);
+        awaitMain(() -> denied.status() != PhotoBackground.Status.LOADING);
+        assertEquals(PhotoBackground.Status.READY, denied.status());
     }
 
     private PhotoBackground enabled() throws InterruptedException {
