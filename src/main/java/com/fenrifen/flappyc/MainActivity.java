@@ -28,7 +28,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A resume retries an UNAVAILABLE load and turns the photos off once access is revoked.
+        // A resume retries an UNAVAILABLE or refused load and turns the photos off once access is revoked.
         gameView.photos.setEnabled(photosGranted());
     }
 
